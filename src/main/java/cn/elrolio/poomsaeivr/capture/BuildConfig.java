@@ -1,0 +1,9 @@
+package cn.elrolio.poomsaeivr.capture;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "cn.elrolio.poomsaeivr.capture";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 24;
+  public static final String VERSION_NAME = "0.6";
+}
