@@ -42,11 +42,11 @@ public class MainActivity extends Activity implements ControlServer.Handler, Con
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Runnable idleTimeout = this::enterIdle;
 
-    private TextView statusView;
+    TextView statusView;
     TextureView preview;
     private Surface previewSurface;
     private CameraManager cameraManager;
-    private CaptureEngine engine;
+    CaptureEngine engine;
     PreviewDecoder decoder;
 
     private volatile CaptureConfig config = new CaptureConfig(1920, 1080, 30, 0, 400, false, 8_000_000);

@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.MediaCodec;
 import android.util.Range;
 import android.util.Size;
 
@@ -21,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -116,6 +118,18 @@ final class Host {
         String body = answer.get(1, TimeUnit.SECONDS);
         idle(20);
         return body;
+    }
+
+    /**
+     * Queues one access unit into a running encoder as its input Surface would; the stand-in codec
+     * copies it to the output, and the output callback runs on the main looper.
+     */
+    static void encode(MediaCodec encoder, byte[] data, long ptsUs, int flags) {
+        ByteBuffer input = encoder.getInputBuffer(0);
+        input.clear();
+        input.put(data);
+        encoder.queueInputBuffer(0, 0, data.length, ptsUs, flags);
+        idle(30);
     }
 
     private static void sleep(long millis) {
