@@ -82,13 +82,17 @@ public class MainActivityTest {
         assertEquals("{\"ok\":true,\"requested\":true,\"streaming\":true}", Host.get("/start"));
         MediaCodec encoder = activity.engine.encoder;
         Host.encode(encoder, new byte[]{0, 0, 0, 1, 0x67, 1, 0, 0, 0, 1, 0x68, 2}, 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
-        Host.encode(encoder, new byte[]{0, 0, 0, 1, 0x65, 7}, 1_000, MediaCodec.BUFFER_FLAG_KEY_FRAME);
-        Host.encode(encoder, new byte[]{0, 0, 0, 1, 0x41, 8}, 34_333, 0);
-        Host.idle(300);
+        // The preview decoder restarts on its own thread for the new parameter sets; frames go on
+        // until one is drawn.
+        int sent = 0;
+        while (activity.decoder.renderedFrames() == 0 && sent < 100) {
+            Host.encode(encoder, new byte[]{0, 0, 0, 1, 0x65, 7}, 1_000 + sent * 33_333L, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+            sent++;
+        }
         String status = Host.get("/status");
         assertTrue(status, status.contains("\"streaming\":true") && status.contains("\"recording\":\"1920x1080\"")
                 && status.contains("\"sizes\":[\"1920x1080\",\"1440x1080\",\"1280x720\"]")
-                && status.contains("\"framesEncoded\":2"));
+                && status.contains("\"framesEncoded\":" + sent + ","));
         assertFalse(status, status.contains("\"framesRendered\":0"));
         assertEquals("{\"ok\":true,\"requested\":false,\"streaming\":false}", Host.get("/stop"));
         assertNull(activity.engine.encoder);
