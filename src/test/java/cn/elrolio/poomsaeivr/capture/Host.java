@@ -81,10 +81,8 @@ final class Host {
     static ActivityController<MainActivity> start() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
         MainActivity activity = controller.get();
-        if (activity.preview != null) {
-            activity.preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0),
-                    activity.preview.getWidth(), activity.preview.getHeight());
-        }
+        activity.preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0),
+                activity.preview.getWidth(), activity.preview.getHeight());
         idle(50);
         return controller;
     }
