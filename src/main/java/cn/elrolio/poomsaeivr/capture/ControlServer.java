@@ -9,6 +9,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -18,7 +20,7 @@ import java.util.concurrent.Executors;
 /**
  * 极简 HTTP/1.1 控制接口，供远程重配相机。纯 JDK（ServerSocket）。
  *
- * GET-only，返回 JSON；请求交给 Handler 处理：
+ * GET-only，返回 JSON；请求交给 Handler 处理。每个请求须带 key=（Handler.controlKey()），否则拒绝：
  *
  *   GET /status                                     -> 当前状态
  *   GET /start                                      -> 开始推流
@@ -48,6 +50,7 @@ final class ControlServer {
         void setPreviewFill(boolean fill);   // true=cover 裁满填充；false=contain 全显
         void setAnamorphicFix(boolean on);  // 横向去变形开/关
         String probeJson();  // GET /probe
+        String controlKey(); // 请求须带的 key=
     }
 
     /** 日志去向（可为 null）。 */
@@ -180,6 +183,7 @@ final class ControlServer {
     private void handle(Socket client) {
         try (Socket s = client;
              BufferedReader reader = new BufferedReader(new InputStreamReader(s.getInputStream()))) {
+            s.setSoTimeout(10_000);  // 不发完请求的连接不长占线程
             String requestLine = reader.readLine();
             if (requestLine == null) return;
             // 读掉剩余头部（只到空行）
@@ -195,7 +199,11 @@ final class ControlServer {
             try {
                 URI uri = URI.create(parts[1]);
                 String path = uri.getPath();
-                if ("/apply".equals(path)) {
+                String key = parseQuery(uri.getRawQuery()).get("key");
+                if (key == null || !MessageDigest.isEqual(key.getBytes(StandardCharsets.UTF_8),
+                        handler.controlKey().getBytes(StandardCharsets.UTF_8))) {
+                    body = "{\"ok\":false,\"error\":\"unauthorized\"}";
+                } else if ("/apply".equals(path)) {
                     Map<String, String> q = parseQuery(uri.getRawQuery());
                     CaptureConfig current = handler.currentConfig();
                     CaptureConfig target = new CaptureConfig(
@@ -281,7 +289,6 @@ final class ControlServer {
             out.write(("HTTP/1.1 200 OK\r\n"
                     + "Content-Type: application/json; charset=utf-8\r\n"
                     + "Cache-Control: no-store\r\n"
-                    + "Access-Control-Allow-Origin: *\r\n"
                     + "Content-Length: " + payload.length + "\r\n"
                     + "Connection: close\r\n\r\n").getBytes("UTF-8"));
             out.write(payload);

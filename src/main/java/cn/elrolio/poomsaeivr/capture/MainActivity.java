@@ -9,6 +9,7 @@ package cn.elrolio.poomsaeivr.capture;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -27,6 +28,8 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -63,6 +66,8 @@ public class MainActivity extends Activity implements ControlServer.Handler, Con
     private int idleSeconds;
     private boolean idleScreenOff;
     private boolean screenOff;
+    /** The key every control request carries (key=); made once, kept in the "control" settings. */
+    private String controlKey;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,6 +99,12 @@ public class MainActivity extends Activity implements ControlServer.Handler, Con
         if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
         }
+        SharedPreferences settings = getSharedPreferences("control", MODE_PRIVATE);
+        controlKey = settings.getString("key", null);
+        if (controlKey == null) {
+            controlKey = new BigInteger(64, new SecureRandom()).toString(36);
+            settings.edit().putString("key", controlKey).apply();
+        }
         updateStatusLine();
         ControlServer.obtain(PORT, this, this).start();
     }
@@ -124,7 +135,7 @@ public class MainActivity extends Activity implements ControlServer.Handler, Con
 
     private void updateStatusLine() {
         statusView.setText(License.expiresLabel() + " · v" + BuildConfig.VERSION_NAME
-                + " · 端口 " + PORT + (lastStatus.isEmpty() ? "" : " · " + lastStatus));
+                + " · 端口 " + PORT + " · key " + controlKey + (lastStatus.isEmpty() ? "" : " · " + lastStatus));
     }
 
     // ---- engine to preview ----
@@ -237,6 +248,11 @@ public class MainActivity extends Activity implements ControlServer.Handler, Con
     @Override
     public String camerasJson() {
         return CameraCaps.listJson(cameraManager);
+    }
+
+    @Override
+    public String controlKey() {
+        return controlKey;
     }
 
     @Override

@@ -17,7 +17,7 @@ public class AppHost {
         ActivityController<MainActivity> controller = Host.start();
         long seconds = Long.getLong("host.seconds", 0);
         long end = seconds > 0 ? System.currentTimeMillis() + seconds * 1000 : Long.MAX_VALUE;
-        System.out.println("serving http://127.0.0.1:" + MainActivity.PORT + "/status"
+        System.out.println("serving http://127.0.0.1:" + MainActivity.PORT + "/status?key=" + controller.get().controlKey()
                 + (seconds > 0 ? " for " + seconds + " s" : " until stopped"));
         while (System.currentTimeMillis() < end) {
             Host.idle(100);

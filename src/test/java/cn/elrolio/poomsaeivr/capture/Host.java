@@ -96,10 +96,12 @@ final class Host {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** GET on the control port, answered while the main looper keeps turning. */
+    /** GET on the control port with the app's key, answered while the main looper keeps turning. */
     static String get(String path) throws Exception {
+        String key = RuntimeEnvironment.getApplication().getSharedPreferences("control", Context.MODE_PRIVATE).getString("key", "");
+        String url = "http://127.0.0.1:" + MainActivity.PORT + path + (path.contains("?") ? "&" : "?") + "key=" + key;
         Future<String> answer = CLIENT.submit(() -> {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + MainActivity.PORT + path).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(2000);
             connection.setReadTimeout(20000);
             try (InputStream in = connection.getInputStream()) {

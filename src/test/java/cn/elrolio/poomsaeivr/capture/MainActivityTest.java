@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import java.net.ConnectException;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -56,6 +57,21 @@ public class MainActivityTest {
         assertTrue(status, status.startsWith("{\"ok\":true,\"streaming\":false,\"config\":"
                 + "{\"width\":1920,\"height\":1080,\"fps\":30,\"exposureNs\":0,\"iso\":400,\"autoIso\":false,\"bitrate\":8000000}"));
         assertTrue(status, status.contains("\"version\":\"0.6\""));
+    }
+
+    @Test
+    public void requestWithoutTheKeyIsRefused() throws Exception {
+        MainActivity activity = start();
+        assertTrue(activity.statusView.getText().toString().contains("key " + activity.controlKey()));
+        for (String path : new String[]{"/start", "/start?key=wrong"}) {
+            try (Socket socket = new Socket("127.0.0.1", MainActivity.PORT)) {
+                socket.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                String answer = new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                assertTrue(answer, answer.endsWith("\r\n\r\n{\"ok\":false,\"error\":\"unauthorized\"}"));
+                assertFalse(answer, answer.contains("Access-Control-Allow-Origin"));
+            }
+        }
+        assertFalse(activity.engine.isRunning());
     }
 
     @Test
