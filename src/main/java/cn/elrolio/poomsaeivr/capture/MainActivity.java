@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Size;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.ViewGroup;
@@ -96,7 +97,7 @@ public class MainActivity extends Activity implements ControlServer.Handler, Con
         cameraManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
         decoder = new PreviewDecoder(this);
         engine = new CaptureEngine(cameraManager, main, this);
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
         }
         SharedPreferences settings = getSharedPreferences("control", MODE_PRIVATE);
@@ -411,14 +412,14 @@ public class MainActivity extends Activity implements ControlServer.Handler, Con
         applyPower();
         if (idleScreenOff) {
             screenOff = true;
-            screenKey(223);
+            screenKey(KeyEvent.KEYCODE_SLEEP);
         }
     }
 
     private void leaveIdle() {
         if (screenOff) {
             screenOff = false;
-            screenKey(224);
+            screenKey(KeyEvent.KEYCODE_WAKEUP);
         }
         if (idle) {
             idle = false;
@@ -426,7 +427,7 @@ public class MainActivity extends Activity implements ControlServer.Handler, Con
         }
     }
 
-    /** KEYCODE_SLEEP (223) or KEYCODE_WAKEUP (224) through su, off the main thread. */
+    /** KEYCODE_SLEEP or KEYCODE_WAKEUP through su, off the main thread. */
     private void screenKey(int code) {
         new Thread(() -> {
             if (!PivrKnobs.su("input keyevent " + code, 5)) onStatus("息屏/亮屏命令没有执行（keyevent " + code + "）");

@@ -52,7 +52,7 @@ public class MainActivityTest {
     public void startShowsStatusLineAndServesStatus() throws Exception {
         MainActivity activity = start();
         String line = activity.statusView.getText().toString();
-        assertTrue(line, line.contains(License.expiresLabel()) && line.contains("8080"));
+        assertTrue(line, line.contains(License.expiresLabel()) && line.contains(String.valueOf(MainActivity.PORT)));
         String status = Host.get("/status");
         assertTrue(status, status.startsWith("{\"ok\":true,\"streaming\":false,\"config\":"
                 + "{\"width\":1920,\"height\":1080,\"fps\":30,\"exposureNs\":0,\"iso\":400,\"autoIso\":false,\"bitrate\":8000000}"));
