@@ -59,7 +59,7 @@ final class ControlServer {
     /**
      * 按端口复用同一个 ControlServer；再次获取时替换 Handler/Listener。
      */
-    private static final java.util.Map<Integer, ControlServer> INSTANCES = new java.util.HashMap<>();
+    private static final Map<Integer, ControlServer> INSTANCES = new HashMap<>();
 
     static synchronized ControlServer obtain(int port, Handler handler, Listener listener) {
         ControlServer server = INSTANCES.get(port);
@@ -273,7 +273,7 @@ final class ControlServer {
                     body = handler.camerasJson();
                 } else if ("/time".equals(path)) {
                     // 返回当下的 wall epoch（毫秒）+ System.nanoTime()，供对时使用。
-                    body = String.format(java.util.Locale.US, "{\"epochMs\":%d,\"nanoTime\":%d}",
+                    body = String.format(Locale.US, "{\"epochMs\":%d,\"nanoTime\":%d}",
                             System.currentTimeMillis(), System.nanoTime());
                 } else if ("/status".equals(path)) {
                     body = handler.statusJson();

@@ -38,7 +38,7 @@ final class FrameGrid {
         if (Math.abs(resid) > 2 * intervalNs) {
             // Large deviation: re-anchor at least one interval past the last output so timestamps
             // never go backwards.
-            out = Math.max((double) t, out + intervalNs);
+            out = Math.max(t, out + intervalNs);
         } else {
             out = raw + GAIN * resid;  // small correction toward the real timestamp
         }
